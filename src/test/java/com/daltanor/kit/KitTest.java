@@ -30,8 +30,8 @@ public class KitTest {
 
     private View widget(String json) {
         if (json != null) Kit.prefs(app).edit().putString("widget", json).commit();
-        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(InfoWidget.class, R.layout.widget);
-        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+        org.robolectric.shadows.ShadowAppWidgetManager m = shadowOf(AppWidgetManager.getInstance(app));
+        return m.getViewFor(m.createWidget(InfoWidget.class, R.layout.widget));
     }
 
     private static String line(View v, int id) {
@@ -65,8 +65,7 @@ public class KitTest {
         Kit.prefs(app).edit().putString("widget", "{\"fallback\":[\"boot\"]}").commit();
         new Kit.BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(398, shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
-        assertEquals("boot", line(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(
-                AppWidgetManager.getInstance(app).getAppWidgetIds(new android.content.ComponentName(app, InfoWidget.class))[0]), R.id.w_1));
+        assertEquals("boot", line(v, R.id.w_1));
     }
 
     private Intent remind(int id, String page) {
@@ -115,8 +114,7 @@ public class KitTest {
     @Test public void bridgeSetsWidgetLines() {
         View v = widget(null);
         new KitActivity.Bridge(app).setWidget("{\"fallback\":[\"w\"]}");
-        int id = AppWidgetManager.getInstance(app).getAppWidgetIds(new android.content.ComponentName(app, InfoWidget.class))[0];
-        assertEquals("w", line(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id), R.id.w_1));
+        assertEquals("w", line(v, R.id.w_1));
     }
 
     @Test public void notificationTapOpensNamedPageAlsoOnTop() {
