@@ -54,11 +54,11 @@ public class InfoWidget extends AppWidgetProvider {
             String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
                     .format(new Date());
             JSONObject days = w.optJSONObject("days");
-            JSONArray fromAgent = days != null ? days.optJSONArray(today) : null;
-            if (fromAgent == null) fromAgent = w.optJSONArray("fallback");
-            if (fromAgent != null) {
-                for (int i = 0; i < 3 && i < fromAgent.length(); i++)
-                    lines[i] = fromAgent.optString(i);
+            JSONArray stored = days != null ? days.optJSONArray(today) : null;
+            if (stored == null) stored = w.optJSONArray("fallback");
+            if (stored != null) {
+                for (int i = 0; i < 3 && i < stored.length(); i++)
+                    lines[i] = stored.optString(i);
             }
         } catch (Exception ignored) {}
 
