@@ -61,7 +61,7 @@ final class Kit {
     static void channels(Context c) {
         // Channels exist only from API 26; re-creating one with the same id does not duplicate it,
         // so show calls this every time.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel ch = new NotificationChannel(CH, "תזכורות",
                 NotificationManager.IMPORTANCE_HIGH);
         ch.setDescription("התזכורות שקבעתם באפליקציה");
@@ -72,7 +72,7 @@ final class Kit {
      *  notifications are enabled. */
     static boolean canNotify(Context c) {
         // Below API 33 there is no runtime permission, so only the enabled check applies.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) return false;
         NotificationManager nm = (NotificationManager) c.getSystemService(
@@ -154,7 +154,7 @@ final class Kit {
         // and a repeat with the same id replaces both.
         PendingIntent pi = PendingIntent.getActivity(c, id, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(c, CH)
                 : new Notification.Builder(c);
         b.setSmallIcon(R.drawable.ic_notify)
@@ -165,7 +165,7 @@ final class Kit {
                 .setContentIntent(pi)
                 .setAutoCancel(true);
         // Before API 26 there is no channel importance, so priority sets the alert level instead.
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_HIGH);
         ((NotificationManager) c.getSystemService(
                 Context.NOTIFICATION_SERVICE)).notify(id, b.build());
     }

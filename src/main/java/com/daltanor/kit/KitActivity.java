@@ -28,7 +28,7 @@ public class KitActivity extends Activity {
         setContentView(web);
         open(getIntent());
         // Reminders show only with the permission, so ask for it when it is missing.
-        if (Build.VERSION.SDK_INT >= 33 && !Kit.canNotify(this))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Kit.canNotify(this))
             requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1);
     }
 
